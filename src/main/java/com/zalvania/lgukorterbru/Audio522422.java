@@ -184,18 +184,18 @@ public class Audio522422 extends AndromoActivity
 			// If the service holds a different cache file, the old one is saved and released
 			// before this one loads. With no filename set yet, it loads directly.
 			if (cacheFilename.length() > 0) {
-				if (cache.cache != null) {
-					if (!cacheFilename.equals(cache.cacheFilename)) {
-						if (cache.cacheFilename == null || cache.cacheFilename.length() <= 0) {
-							cache.loadCache(cacheFilename, true);
+				if (cache.cacheMap != null) {
+					if (!cacheFilename.equals(cache.currentFileName)) {
+						if (cache.currentFileName == null || cache.currentFileName.length() <= 0) {
+							cache.selectFile(cacheFilename, true);
 						} else {
-							AudioCacheService.saveCache(cache.cacheFilename, cache.cache);
-							cache.releaseCache(cache.cacheFilename);
-							cache.loadCache(cacheFilename, false);
+							cache.saveCache(cache.currentFileName);
+							AudioCacheService.registerCacheMap(cache.currentFileName, null);
+							cache.selectFile(cacheFilename, false);
 						}
 					}
 				} else {
-					cache.loadCache(cacheFilename, false);
+					cache.selectFile(cacheFilename, false);
 				}
 			}
 			// Merge this activity's own cache file into the shared one
@@ -203,13 +203,16 @@ public class Audio522422 extends AndromoActivity
 			String legacyFilename = "Audio522422_cache.dat";
 			// The per-activity cache is merged into the shared one only once. The loader is told
 			// to delete it after merging.
-			if (legacyFilename.length() > 0 && !AudioCacheService.isCacheMerged(mergeTarget, legacyFilename)
-					&& !legacyFilename.equals(mergeTarget.cacheFilename)) {
+			if (legacyFilename.length() > 0 && !AudioCacheService.isNotFound(mergeTarget, legacyFilename)
+					&& !legacyFilename.equals(mergeTarget.currentFileName)) {
 				Intent intent = new Intent(mergeTarget, AudioCacheLoader.class);
-				intent.putExtra("com.example.lgukorterbru.extra.FILENAME", legacyFilename);
-				intent.putExtra("com.example.lgukorterbru.extra.MERGE_AND_DELETE", true);
+				intent.putExtra("com.zalvania.lgukorterbru.extra.FILENAME", legacyFilename);
+				intent.putExtra("com.zalvania.lgukorterbru.extra.MERGE_AND_DELETE", true);
 				mergeTarget.startService(intent);
 			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio522422.this;
+			cacheSyncTask.execute();
 		}
 		@Override public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
@@ -381,17 +384,20 @@ public class Audio522422 extends AndromoActivity
 		// resets both flags.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
-			Intent intent = new Intent("com.example.lgukorterbru.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.example.lgukorterbru.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.zalvania.lgukorterbru.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.zalvania.lgukorterbru.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.lgukorterbru.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.example.lgukorterbru.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.example.lgukorterbru.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.example.lgukorterbru.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.example.lgukorterbru.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.zalvania.lgukorterbru.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.zalvania.lgukorterbru.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.zalvania.lgukorterbru.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.zalvania.lgukorterbru.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.zalvania.lgukorterbru.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
@@ -400,8 +406,8 @@ public class Audio522422 extends AndromoActivity
 		}
 
 		if (ringtoneReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.lgukorterbru.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.example.lgukorterbru.SetRingtoneService.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.zalvania.lgukorterbru.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.zalvania.lgukorterbru.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -410,11 +416,11 @@ public class Audio522422 extends AndromoActivity
 		}
 
 		if (playlistReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.lgukorterbru.Audio522422.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.example.lgukorterbru.Audio522422.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.example.lgukorterbru.Audio522422.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.example.lgukorterbru.Audio522422.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.example.lgukorterbru.Audio522422.PlaylistManager.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.zalvania.lgukorterbru.Audio522422.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.zalvania.lgukorterbru.Audio522422.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.zalvania.lgukorterbru.Audio522422.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.zalvania.lgukorterbru.Audio522422.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.zalvania.lgukorterbru.Audio522422.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
@@ -507,6 +513,10 @@ public class Audio522422 extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioReceiver != null) {
 			localBroadcast.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -533,20 +543,20 @@ public class Audio522422 extends AndromoActivity
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-				return builder.a(trackInfoView)
-					.a(new Dialog.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
+				return builder.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new Dialog.OnClickListener() {
 						@Override public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new Dialog.OnCancelListener() {
+					.setOnCancelListener(new Dialog.OnCancelListener() {
 						@Override public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			case 3: {
 				ProgressDialog pd = new ProgressDialog(this);
 				pd.setMessage(getString(R.string.getting_track_info));
@@ -970,7 +980,7 @@ public class Audio522422 extends AndromoActivity
 
 	/**
 	 * The group id selects the action and the item id carries the track position. Groups: 1
-	 * ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
+	 * ringtone, 2 notification, 3 alarm, 4 share, 6 track info, 11-19 download and playback.
 	 */
 	@Override public void onCreateTrackMenu(ContextMenu menu, int itemId) {
 		if (playlist != null && playlist.isValidIndex(itemId)) {
@@ -993,6 +1003,35 @@ public class Audio522422 extends AndromoActivity
 			}
 			if (shareEnabled) {
 				menu.add(4, itemId, 0, R.string.audio_context_menu_share);
+			}
+			if (item != null) {
+				boolean current = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+				if (current && audioService.isPaused()) {
+					menu.add(15, itemId, 0, R.string.audio_context_menu_resume);
+				} else if (!(current && audioService.isPlaying())) {
+					menu.add(14, itemId, 0, R.string.audio_context_menu_play);
+				}
+				if (current && audioService.isPlaying()) {
+					menu.add(16, itemId, 0, R.string.audio_context_menu_pause);
+				}
+				if (current && !audioService.isStopped()) {
+					menu.add(17, itemId, 0, R.string.audio_context_menu_stop);
+				}
+				if (audioService != null && (current || cacheService != null)) {
+					menu.add(18, itemId, 0, R.string.audio_context_menu_restart);
+				}
+				if (item.isDownloadable() && !item.type.isLiveStream()) {
+					menu.add(11, itemId, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, itemId, 0, R.string.audio_context_menu_download);
+				}
+				CacheItem.DownloadState state = cacheService != null && cacheService.cacheMap != null && item.uri != null
+						? cacheService.cacheMap.getState(item.uri) : CacheItem.DownloadState.NONE;
+				if (state == CacheItem.DownloadState.QUEUED || state == CacheItem.DownloadState.DOWNLOADING) {
+					menu.add(13, itemId, 0, R.string.audio_context_menu_cancel_download);
+				}
+				if (cacheService != null && cacheService.isDownloaded(item.uri)) {
+					menu.add(19, itemId, 0, R.string.audio_context_menu_delete_download);
+				}
 			}
 		}
 	}
@@ -1080,29 +1119,29 @@ public class Audio522422 extends AndromoActivity
 							int code = IdGenerator.next();
 							Playlist current = playlist;
 							String trackTitle = ai.title;
-							Intent intent = new Intent("com.example.lgukorterbru.audio.action.PLAY", null, this, AudioService.class);
-							intent.putExtra("com.example.lgukorterbru.extra.TRACK_INDEX", itemId);
-							intent.putExtra("com.example.lgukorterbru.extra.PLAYER_TYPE", 0);
+							Intent intent = new Intent("com.zalvania.lgukorterbru.audio.action.PLAY", null, this, AudioService.class);
+							intent.putExtra("com.zalvania.lgukorterbru.extra.TRACK_INDEX", itemId);
+							intent.putExtra("com.zalvania.lgukorterbru.extra.PLAYER_TYPE", 0);
 							if (current != null) {
-								intent.putExtra("com.example.lgukorterbru.extra.PLAYLIST_ID", current.id);
+								intent.putExtra("com.zalvania.lgukorterbru.extra.PLAYLIST_ID", current.id);
 							}
-							intent.putExtra("com.example.lgukorterbru.extra.PLAYLIST_MANAGER_PREFIX",
+							intent.putExtra("com.zalvania.lgukorterbru.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio522422_PlaylistManager.getActionPrefix());
 							if (trackTitle != null && !trackTitle.isEmpty()) {
-								intent.putExtra("com.example.lgukorterbru.extra.TITLE", trackTitle);
+								intent.putExtra("com.zalvania.lgukorterbru.extra.TITLE", trackTitle);
 							}
 							Intent loadIntent = Audio522422_PlaylistManager.createLoadIntent(this, "Audio522422_playlist.json");
-							intent.putExtra("com.example.lgukorterbru.extra.PLAYLIST_LOAD_INTENT",
+							intent.putExtra("com.zalvania.lgukorterbru.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							PendingIntent pi = PendingIntent.getService(this, code, intent, 0);
 							if (pi != null) {
 								if (cacheService != null) {
 									cacheService.download(ai.uri, false, true, pi);
 								} else {
-									Intent downloadIntent = new Intent("com.example.lgukorterbru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.example.lgukorterbru.extra.FROM_URI", ai.uri);
-									downloadIntent.putExtra("com.example.lgukorterbru.extra.AUTOPLAY", true);
-									downloadIntent.putExtra("com.example.lgukorterbru.extra.AUTOPLAY_INTENT", pi);
+									Intent downloadIntent = new Intent("com.zalvania.lgukorterbru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+									downloadIntent.putExtra("com.zalvania.lgukorterbru.extra.FROM_URI", ai.uri);
+									downloadIntent.putExtra("com.zalvania.lgukorterbru.extra.AUTOPLAY", true);
+									downloadIntent.putExtra("com.zalvania.lgukorterbru.extra.AUTOPLAY_INTENT", pi);
 									startService(downloadIntent);
 								}
 								getEventName();
@@ -1119,11 +1158,11 @@ public class Audio522422 extends AndromoActivity
 						AudioItem ai = playlist.getItem(itemId);
 						if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.queueDownload(ai.uri);
+								cacheService.startDownload(ai.uri);
 							} else {
-								Intent intent = new Intent("com.example.lgukorterbru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.example.lgukorterbru.extra.FROM_URI", ai.uri);
-								intent.putExtra("com.example.lgukorterbru.extra.AUTOPLAY", false);
+								Intent intent = new Intent("com.zalvania.lgukorterbru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("com.zalvania.lgukorterbru.extra.FROM_URI", ai.uri);
+								intent.putExtra("com.zalvania.lgukorterbru.extra.AUTOPLAY", false);
 								startService(intent);
 							}
 							return true;
@@ -1136,16 +1175,16 @@ public class Audio522422 extends AndromoActivity
 						if (ai != null) {
 							AudioCacheService service = cacheService;
 							String uri = ai.uri;
-							if (service.cache != null && uri != null && uri.length() > 0) {
-								CacheItem.DownloadState state = service.cache.getState(uri);
+							if (service.cacheMap != null && uri != null && uri.length() > 0) {
+								CacheItem.DownloadState state = service.cacheMap.getState(uri);
 								// A cancel is sent only for downloads that are still queued or
 								// running.
 								if (state == CacheItem.DownloadState.QUEUED || state == CacheItem.DownloadState.DOWNLOADING) {
-									Intent intent = new Intent("com.example.lgukorterbru.FileDownloader.action.CANCEL",
+									Intent intent = new Intent("com.zalvania.lgukorterbru.FileDownloader.action.CANCEL",
 											null, service.getApplicationContext(), FileDownloader.class);
-									intent.putExtra("com.example.lgukorterbru.extra.FROM_URI", uri);
-									intent.putExtra("com.example.lgukorterbru.extra.TIMESTAMP", System.currentTimeMillis());
-									intent.putExtra("com.example.lgukorterbru.extra.AUDIO_CACHE_FILENAME", service.cacheFilename);
+									intent.putExtra("com.zalvania.lgukorterbru.extra.FROM_URI", uri);
+									intent.putExtra("com.zalvania.lgukorterbru.extra.TIMESTAMP", System.currentTimeMillis());
+									intent.putExtra("com.zalvania.lgukorterbru.extra.AUDIO_CACHE_FILENAME", service.currentFileName);
 									service.startService(intent);
 									return true;
 								}
@@ -1191,11 +1230,11 @@ public class Audio522422 extends AndromoActivity
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+								cacheService.setProgress2(playlist.getTrackUri(itemId), 0);
 							}
 							handled = true;
 						} else if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+							cacheService.setProgress2(playlist.getTrackUri(itemId), 0);
 							handled = true;
 						}
 						if (handled) {
@@ -1215,8 +1254,8 @@ public class Audio522422 extends AndromoActivity
 								cacheService.delete(ai.uri);
 								return true;
 							} else {
-								Intent intent = new Intent("com.example.lgukorterbru.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.example.lgukorterbru.extra.FROM_URI", ai.uri);
+								Intent intent = new Intent("com.zalvania.lgukorterbru.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("com.zalvania.lgukorterbru.extra.FROM_URI", ai.uri);
 								startService(intent);
 								return true;
 							}
@@ -1342,9 +1381,9 @@ public class Audio522422 extends AndromoActivity
 					audioService.retryCount = 0;
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
-					intent.putExtra("com.example.lgukorterbru.extra.TRACK_INDEX",
+					intent.putExtra("com.zalvania.lgukorterbru.extra.TRACK_INDEX",
 							(playlist != null ? playlist.getCurrentIndex() : 0));
-					intent.putExtra("com.example.lgukorterbru.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.zalvania.lgukorterbru.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getEventName();
 					getActivityTitleForAnalytics();
@@ -1488,9 +1527,9 @@ public class Audio522422 extends AndromoActivity
 			if (!isPlayingPlaylist()) {
 				return;
 			}
-			if ("com.example.lgukorterbru.broadcast.STATE_CHANGED".equals(intentAction)) {
-				String stateName = intent.getStringExtra("com.example.lgukorterbru.extra.STATE");
-				intent.getIntExtra("com.example.lgukorterbru.extra.PLAYER_TYPE", 0);
+			if ("com.zalvania.lgukorterbru.broadcast.STATE_CHANGED".equals(intentAction)) {
+				String stateName = intent.getStringExtra("com.zalvania.lgukorterbru.extra.STATE");
+				intent.getIntExtra("com.zalvania.lgukorterbru.extra.PLAYER_TYPE", 0);
 				// Enum.valueOf throws on a null or unknown state name, so STATE_CHANGED must
 				// always carry a valid PlaybackState name.
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
@@ -1537,16 +1576,16 @@ public class Audio522422 extends AndromoActivity
 				}
 				return;
 			}
-			if ("com.example.lgukorterbru.broadcast.POSITION_CHANGED".equals(intentAction)) {
+			if ("com.zalvania.lgukorterbru.broadcast.POSITION_CHANGED".equals(intentAction)) {
 				if (seekBar != null) {
-					int position = intent.getIntExtra("com.example.lgukorterbru.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.zalvania.lgukorterbru.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.format(position));
 				}
 				return;
 			}
-			if ("com.example.lgukorterbru.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
-				String nowPlayingText = intent.getStringExtra("com.example.lgukorterbru.extra.NOW_PLAYING_TEXT");
+			if ("com.zalvania.lgukorterbru.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
+				String nowPlayingText = intent.getStringExtra("com.zalvania.lgukorterbru.extra.NOW_PLAYING_TEXT");
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null) {
@@ -1560,9 +1599,9 @@ public class Audio522422 extends AndromoActivity
 				setTrackTitle(nowPlayingText);
 				return;
 			}
-			if ("com.example.lgukorterbru.broadcast.TRACK_CHANGED".equals(intentAction)) return;
-			if ("com.example.lgukorterbru.broadcast.ERROR".equals(intentAction)) {
-				String errorMessage = intent.getStringExtra("com.example.lgukorterbru.extra.ERROR_MESSAGE");
+			if ("com.zalvania.lgukorterbru.broadcast.TRACK_CHANGED".equals(intentAction)) return;
+			if ("com.zalvania.lgukorterbru.broadcast.ERROR".equals(intentAction)) {
+				String errorMessage = intent.getStringExtra("com.zalvania.lgukorterbru.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
 				}
@@ -1573,8 +1612,8 @@ public class Audio522422 extends AndromoActivity
 	public class SetRingtoneReceiver extends android.content.BroadcastReceiver {
 		@Override public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.lgukorterbru.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			} else if ("com.example.lgukorterbru.SetRingtoneService.ERROR".equals(action)) {
+			if ("com.zalvania.lgukorterbru.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.zalvania.lgukorterbru.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -1583,7 +1622,7 @@ public class Audio522422 extends AndromoActivity
 		@SuppressWarnings("synthetic-access")
 		@Override public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.lgukorterbru.Audio522422.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.zalvania.lgukorterbru.Audio522422.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Evaluated before "playlist" is replaced, so the match is tested against the list
 				// that was showing before the load.
 				boolean isAutoPlay = audioService != null
@@ -1614,11 +1653,11 @@ public class Audio522422 extends AndromoActivity
 						startBlinking();
 					}
 				}
-			} else if ("com.example.lgukorterbru.Audio522422.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.zalvania.lgukorterbru.Audio522422.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// If no saved copy could be loaded, the list is rebuilt from the resources by
 				// expanding.
 				expandPlaylist();
-			} else if ("com.example.lgukorterbru.Audio522422.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.zalvania.lgukorterbru.Audio522422.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isAutoPlay = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1638,9 +1677,9 @@ public class Audio522422 extends AndromoActivity
 					}
 				}
 				hideRefreshAction();
-			} else if ("com.example.lgukorterbru.Audio522422.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-			} else if ("com.example.lgukorterbru.Audio522422.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String strStatus = intent.getStringExtra("com.example.lgukorterbru.PlaylistManager.extra.STATUS");
+			} else if ("com.zalvania.lgukorterbru.Audio522422.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.zalvania.lgukorterbru.Audio522422.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String strStatus = intent.getStringExtra("com.zalvania.lgukorterbru.PlaylistManager.extra.STATUS");
 				if (strStatus != null) {
 					// The status extra must be a valid PlaylistStatus name, or valueOf throws.
 					PlaylistStatus status = PlaylistStatus.valueOf(strStatus);
@@ -1664,7 +1703,7 @@ public class Audio522422 extends AndromoActivity
 		getActivityTitleForAnalytics();
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastStats stats) {
+	void showTrackInfo(final AudioItem item, final ShoutcastStats stats) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1701,6 +1740,26 @@ public class Audio522422 extends AndromoActivity
 					isNewUrl(item.uri);
 				}
 			});
+		}
+	}
+
+	void dismissLoadingDialog() {
+		trackInfoTask = null;
+		pendingItem = null;
+	}
+
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+		View sv = trackInfoView != null ? trackInfoView.findViewById(R.id.scrollview) : null;
+		if (sv != null) {
+			sv.scrollTo(0, 0);
+		}
+	}
+
+	void saveTrackInfoState() {
+		View sv = trackInfoView != null ? trackInfoView.findViewById(R.id.scrollview) : null;
+		if (sv != null) {
+			trackInfoScrollY = sv.getScrollY();
 		}
 	}
 
@@ -1803,7 +1862,7 @@ public class Audio522422 extends AndromoActivity
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
-				intent.putExtra("com.example.lgukorterbru.extra.TRACK_INDEX", position);
+				intent.putExtra("com.zalvania.lgukorterbru.extra.TRACK_INDEX", position);
 				startService(intent);
 				trackTitleView = null;
 				// If the service is not bound yet, the play intent is reused to bind, so the UI
@@ -1860,7 +1919,7 @@ public class Audio522422 extends AndromoActivity
 										exists = f.exists();
 									}
 									if (!exists) {
-										activity.cacheService.setDownloaded(trackUri, false);
+										activity.cacheService.setCachedFlag(trackUri, false);
 										rval = true;
 									}
 								} else if (ci.state == CacheItem.DownloadState.DOWNLOADED) {
@@ -1873,23 +1932,23 @@ public class Audio522422 extends AndromoActivity
 										exists = f.exists();
 									}
 									if (exists) {
-										activity.cacheService.setDownloaded(trackUri, true);
+										activity.cacheService.setCachedFlag(trackUri, true);
 									} else {
-										activity.cacheService.setState(trackUri, CacheItem.DownloadState.NONE);
+										activity.cacheService.setStatus(trackUri, CacheItem.DownloadState.NONE);
 									}
 									rval = true;
 								}
 								CacheItem.DownloadState newState = ci.state;
 								if (isOnline && newState == CacheItem.DownloadState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.cacheService.queueDownload(item.uri);
+										activity.cacheService.startDownload(item.uri);
 									}
 								} else if (newState == CacheItem.DownloadState.PLAYING
 										|| newState == CacheItem.DownloadState.STREAMING) {
 									// PLAYING or STREAMING left on any track the service is not
 									// playing is reset to STOPPED.
 									if (!isAudioActive || !currentUriMatch) {
-										activity.cacheService.setState(trackUri, CacheItem.DownloadState.STOPPED);
+										activity.cacheService.setStatus(trackUri, CacheItem.DownloadState.STOPPED);
 										rval = true;
 									}
 								}
@@ -1899,13 +1958,13 @@ public class Audio522422 extends AndromoActivity
 							if (isAudioActive && currentUriMatch) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(trackUri, CacheItem.DownloadState.STREAMING);
+										activity.cacheService.setStatus(trackUri, CacheItem.DownloadState.STREAMING);
 									} else {
-										activity.cacheService.setState(trackUri, CacheItem.DownloadState.PLAYING);
+										activity.cacheService.setStatus(trackUri, CacheItem.DownloadState.PLAYING);
 									}
 									rval = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(trackUri, CacheItem.DownloadState.PAUSED);
+									activity.cacheService.setStatus(trackUri, CacheItem.DownloadState.PAUSED);
 									rval = true;
 								}
 							}
@@ -1928,7 +1987,7 @@ public class Audio522422 extends AndromoActivity
 										exists = f.exists();
 									}
 									if (!exists) {
-										activity.cacheService.setDownloaded(trackUri, false);
+										activity.cacheService.setCachedFlag(trackUri, false);
 										rval = true;
 									}
 								} else if (ci.state == CacheItem.DownloadState.DOWNLOADED) {
@@ -1941,9 +2000,9 @@ public class Audio522422 extends AndromoActivity
 										exists = f.exists();
 									}
 									if (exists) {
-										activity.cacheService.setDownloaded(trackUri, true);
+										activity.cacheService.setCachedFlag(trackUri, true);
 									} else {
-										activity.cacheService.setState(trackUri, CacheItem.DownloadState.NONE);
+										activity.cacheService.setStatus(trackUri, CacheItem.DownloadState.NONE);
 									}
 									rval = true;
 								}
@@ -2246,7 +2305,7 @@ public class Audio522422 extends AndromoActivity
 	 * getPreferences, which is per activity.
 	 */
 	private SharedPreferences getAppPreferences() {
-		return getSharedPreferences("com.example.lgukorterbru.AudioActivity", Context.MODE_PRIVATE);
+		return getSharedPreferences("com.zalvania.lgukorterbru.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -2332,7 +2391,7 @@ public class Audio522422 extends AndromoActivity
 				switch (which) {
 					case Dialog.BUTTON_POSITIVE:
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						intent.setData(Uri.parse("package:com.example.lgukorterbru"));
+						intent.setData(Uri.parse("package:com.zalvania.lgukorterbru"));
 						// The package URI opens the write-settings page for this app. The result
 						// returns with code 50.
 						startActivityForResult(intent, 50);
@@ -2357,14 +2416,13 @@ public class Audio522422 extends AndromoActivity
 	 * BUTTON_POSITIVE therefore takes the clearing branch in the callers.
 	 */
 	private void showPermissionDialog(String message, Dialog.OnClickListener listener, Dialog.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener);
 		// Negative button uses the same listener as the positive one
-		builder.a.l = builder.a.a.getText(android.R.string.cancel);
-		builder.a.n = listener;
-		builder.a(cancelListener)
-			.a()
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2404,9 +2462,9 @@ public class Audio522422 extends AndromoActivity
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
-							intent.putExtra("com.example.lgukorterbru.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.example.lgukorterbru.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-							intent.putExtra("com.example.lgukorterbru.SetRingtoneService.RINGTONE_TYPE", type);
+							intent.putExtra("com.zalvania.lgukorterbru.SetRingtoneService.AUDIO_ITEM", item);
+							intent.putExtra("com.zalvania.lgukorterbru.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.zalvania.lgukorterbru.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
 					}
@@ -2468,7 +2526,7 @@ public class Audio522422 extends AndromoActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -2477,13 +2535,13 @@ public class Audio522422 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshPending = false;
 	}
 
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.example.lgukorterbru.Audio522422.PlaylistManager.action.EXPAND", null,
+		Intent intent = new Intent("com.zalvania.lgukorterbru.Audio522422.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio522422_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio522422.this);
@@ -2497,28 +2555,28 @@ public class Audio522422 extends AndromoActivity
 		// expand fills in this list.
 		Audio522422_PlaylistManager.setCurrentPlaylist(playlist);
 
-		intent.putExtra("com.example.lgukorterbru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio522422_track_files);
-		intent.putExtra("com.example.lgukorterbru.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio522422_track_titles);
-		intent.putExtra("com.example.lgukorterbru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio522422_track_descriptions);
-		intent.putExtra("com.example.lgukorterbru.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio522422_track_types);
-		intent.putExtra("com.example.lgukorterbru.PlaylistManager.extra.FILENAME", "Audio522422_playlist.json");
-		intent.putExtra("com.example.lgukorterbru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.zalvania.lgukorterbru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio522422_track_files);
+		intent.putExtra("com.zalvania.lgukorterbru.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio522422_track_titles);
+		intent.putExtra("com.zalvania.lgukorterbru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio522422_track_descriptions);
+		intent.putExtra("com.zalvania.lgukorterbru.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio522422_track_types);
+		intent.putExtra("com.zalvania.lgukorterbru.PlaylistManager.extra.FILENAME", "Audio522422_playlist.json");
+		intent.putExtra("com.zalvania.lgukorterbru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		showRefreshAction();
 	}
 
 	private void loadPlaylist(long maxAgeMilliseconds) {
-		Intent intent = new Intent("com.example.lgukorterbru.Audio522422.PlaylistManager.action.LOAD", null,
+		Intent intent = new Intent("com.zalvania.lgukorterbru.Audio522422.PlaylistManager.action.LOAD", null,
 				this, Audio522422_PlaylistManager.class);
-		intent.putExtra("com.example.lgukorterbru.PlaylistManager.extra.FILENAME", "Audio522422_playlist.json");
-		intent.putExtra("com.example.lgukorterbru.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+		intent.putExtra("com.zalvania.lgukorterbru.PlaylistManager.extra.FILENAME", "Audio522422_playlist.json");
+		intent.putExtra("com.zalvania.lgukorterbru.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
 		startService(intent);
 	}
 
 	private void savePlaylist() {
-		Intent intent = new Intent("com.example.lgukorterbru.Audio522422.PlaylistManager.action.SAVE", null,
+		Intent intent = new Intent("com.zalvania.lgukorterbru.Audio522422.PlaylistManager.action.SAVE", null,
 				this, Audio522422_PlaylistManager.class);
-		intent.putExtra("com.example.lgukorterbru.PlaylistManager.extra.FILENAME", "Audio522422_playlist.json");
+		intent.putExtra("com.zalvania.lgukorterbru.PlaylistManager.extra.FILENAME", "Audio522422_playlist.json");
 		// The manager saves whatever list it holds, so the current list is handed over before the
 		// request starts.
 		Audio522422_PlaylistManager.setCurrentPlaylist(playlist);

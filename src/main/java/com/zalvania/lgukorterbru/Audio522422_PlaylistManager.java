@@ -167,7 +167,7 @@ public class Audio522422_PlaylistManager extends IntentService {
     	if (playlistId != null) {
     		broadcast.putExtra("com.zalvania.lgukorterbru.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     	}
-    	broadcastManager.a(broadcast);
+    	broadcastManager.sendBroadcast(broadcast);
     }
     
 	@Override
@@ -207,8 +207,8 @@ public class Audio522422_PlaylistManager extends IntentService {
                     			filename);
                     	broadcast.putExtra(
                     			"com.zalvania.lgukorterbru.PlaylistManager.extra.PLAYLIST_ID", 
-                    			loaded.playlistId);
-                    	broadcastManager.a(broadcast);
+                    			loaded.id);
+                    	broadcastManager.sendBroadcast(broadcast);
                 	}
                 	return;
                 } else {
@@ -222,7 +222,7 @@ public class Audio522422_PlaylistManager extends IntentService {
                 	broadcast.putExtra(
                 			"com.zalvania.lgukorterbru.PlaylistManager.extra.FILENAME", 
                 			filename);
-                	broadcastManager.a(broadcast);
+                	broadcastManager.sendBroadcast(broadcast);
                 	return;
                 }
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -233,7 +233,7 @@ public class Audio522422_PlaylistManager extends IntentService {
             		broadcastError(null, null);
             		return;
             	}
-            	final String playlistId = playlist.playlistId;
+            	final String playlistId = playlist.id;
             	final int filesResId = intent.getIntExtra("com.zalvania.lgukorterbru.PlaylistManager.extra.FILES_RES_ID", 0);
             	final int titlesResId = intent.getIntExtra("com.zalvania.lgukorterbru.PlaylistManager.extra.TITLES_RES_ID", 0);
             	final int descriptionsResId = intent.getIntExtra("com.zalvania.lgukorterbru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -246,23 +246,23 @@ public class Audio522422_PlaylistManager extends IntentService {
             	Playlist expanded = null;
             	if (this.cancelled) {
             		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            		broadcastError(null, playlist.playlistId);
+            		broadcastError(null, playlist.id);
             	} else if (playlist != null) {
             		final Resources resources = this.getResources();
 
             		if (resources != null) {
-            			this.expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.baseDir);
+            			this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.audioFolder);
             			if (this.expander != null) {
             				String[] files = resources.getStringArray(filesResId);
             				String[] titles = resources.getStringArray(titlesResId);
             				String[] descriptions = resources.getStringArray(descriptionsResId);
             				String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-            				this.expander.title = playlist.title;
-            				this.expander.shuffle = playlist.shuffle;
+            				this.expander.name = playlist.name;
+            				this.expander.shuffleMode = playlist.shuffleMode;
             				this.expander.fileSort = playlist.fileSort;
-            				this.expander.repeat = playlist.repeat;
-            				expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+            				this.expander.repeatMode = playlist.repeatMode;
+            				expanded = expander.setTracks(files, titles, descriptions, trackTypes).build();
             			}
             		}
             	}
@@ -287,8 +287,8 @@ public class Audio522422_PlaylistManager extends IntentService {
                     	Audio522422_PlaylistManager.currentPlaylist = expanded;
                     	broadcast.putExtra(
                     			"com.zalvania.lgukorterbru.PlaylistManager.extra.PLAYLIST_ID",
-                    			expanded.playlistId);
-                    	broadcastManager.a(broadcast);
+                    			expanded.id);
+                    	broadcastManager.sendBroadcast(broadcast);
                 	}
             		
             		// Saving runs after the expanded broadcast, so the status moves from EXPANDED
@@ -400,7 +400,7 @@ public class Audio522422_PlaylistManager extends IntentService {
         	broadcast.putExtra(
         			"com.zalvania.lgukorterbru.PlaylistManager.extra.FILENAME", 
         			filename);
-        	broadcastManager.a(broadcast);
+        	broadcastManager.sendBroadcast(broadcast);
 
     		return;
     	} catch (IOException e) {

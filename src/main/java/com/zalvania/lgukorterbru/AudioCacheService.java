@@ -825,6 +825,10 @@ public class AudioCacheService extends Service
         return "";
     }
 
+    final String getCachePath(final String filename) {
+        return AudioCacheMap.getDirectory() + "/" + filename;
+    }
+
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context,
