@@ -1,0 +1,7 @@
+package com.zalvania.lgukorterbru;
+
+final class TrackInfo {
+	String artist;
+	String album;
+	String year;
+}

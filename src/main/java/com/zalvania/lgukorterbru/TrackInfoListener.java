@@ -1,0 +1,5 @@
+package com.zalvania.lgukorterbru;
+
+interface TrackInfoListener {
+	void onTrackInfo(TrackInfo trackInfo);
+}
