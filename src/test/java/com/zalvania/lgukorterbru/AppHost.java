@@ -1,0 +1,112 @@
+package com.zalvania.lgukorterbru;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The system's part of running the app under Robolectric, which neither starts nor binds
+ * services by itself: the app's services are created once, handed the intents the app starts
+ * them with, and bound; the device's decoder is a MediaInfo for every data source.
+ */
+final class AppHost {
+	final Application app = RuntimeEnvironment.getApplication();
+	final Map<String, Service> services = new HashMap<>();
+	private final List<Intent> bindOnlyIntents = new ArrayList<>();
+	private int startId;
+
+	AppHost() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		// The bound services, under the intents the app binds them with. Robolectric also lists a
+		// bind among the started services: those of the first two are binds only.
+		bind(new Intent(app, AudioCacheService.class), true);
+		bind(new Intent("com.zalvania.lgukorterbru.audio.action.START", null, app, AudioService.class), true);
+		bind(new Intent("com.zalvania.lgukorterbru.audio.action.PLAY", null, app, AudioService.class), false);
+	}
+
+	private void bind(Intent intent, boolean bindOnly) {
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+				service(intent.getComponent()).onBind(intent));
+		if (bindOnly) {
+			bindOnlyIntents.add(intent);
+		}
+	}
+
+	/** The one instance of a manifest service, created on first use. */
+	Service service(ComponentName component) {
+		return services.computeIfAbsent(component.getClassName(), name -> {
+			try {
+				Class<? extends Service> cls = Class.forName(name).asSubclass(Service.class);
+				return IntentService.class.isAssignableFrom(cls)
+						? Robolectric.buildIntentService(cls.asSubclass(IntentService.class)).create().get()
+						: Robolectric.buildService(cls).create().get();
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+	}
+
+	/** Launches the manifest's launcher activity as the home screen would. */
+	<T extends Activity> ActivityController<T> launch(Intent extras) throws ClassNotFoundException {
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		if (extras != null) {
+			intent.putExtras(extras);
+		}
+		@SuppressWarnings("unchecked")
+		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+		settle();
+		return controller;
+	}
+
+	private boolean isBindOnly(Intent intent) {
+		for (Intent bound : bindOnlyIntents) {
+			if (bound.filterEquals(intent)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Runs the main looper and hands started services their intents until all is quiet. */
+	void settle() {
+		long deadline = System.currentTimeMillis() + 10000;
+		for (int quiet = 0; quiet < 5 && System.currentTimeMillis() < deadline; ) {
+			boolean busy = false;
+			Intent intent;
+			while ((intent = shadowOf(app).getNextStartedService()) != null) {
+				busy = true;
+				if (!isBindOnly(intent)) {
+					service(intent.getComponent()).onStartCommand(intent, 0, ++startId);
+				}
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			if (busy) {
+				quiet = 0;
+			} else {
+				quiet++;
+				try {
+					Thread.sleep(30);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		}
+	}
+}
