@@ -14,24 +14,32 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The system's part of running the app under Robolectric, which neither starts nor binds
  * services by itself: the app's services are created once, handed the intents the app starts
- * them with, and bound; the device's decoder is a MediaInfo for every data source.
+ * them with, and bound; AsyncTasks run on a pool it watches; the device's decoder is a MediaInfo
+ * for every data source.
  */
 final class AppHost {
 	final Application app = RuntimeEnvironment.getApplication();
 	final Map<String, Service> services = new HashMap<>();
 	private final List<Intent> bindOnlyIntents = new ArrayList<>();
 	private int startId;
+	private final ThreadPoolExecutor tasks = new ThreadPoolExecutor(2, 2, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 
 	AppHost() {
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		// The bound services, under the intents the app binds them with. Robolectric also lists a
 		// bind among the started services: those of the first two are binds only.
@@ -84,10 +92,13 @@ final class AppHost {
 		return false;
 	}
 
-	/** Runs the main looper and hands started services their intents until all is quiet. */
+	/**
+	 * Runs the main looper, hands started services their intents and waits for the services'
+	 * worker threads and the AsyncTasks, until all is quiet.
+	 */
 	void settle() {
-		long deadline = System.currentTimeMillis() + 10000;
-		for (int quiet = 0; quiet < 5 && System.currentTimeMillis() < deadline; ) {
+		long deadline = System.currentTimeMillis() + 30000;
+		for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < deadline; ) {
 			boolean busy = false;
 			Intent intent;
 			while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -96,17 +107,24 @@ final class AppHost {
 					service(intent.getComponent()).onStartCommand(intent, 0, ++startId);
 				}
 			}
-			shadowOf(Looper.getMainLooper()).idle();
-			if (busy) {
-				quiet = 0;
-			} else {
-				quiet++;
+			for (Service service : new ArrayList<>(services.values())) {
+				if (service instanceof IntentService) {
+					Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
+					busy |= !shadowOf(looper).isIdle();
+					shadowOf(looper).idle();
+				}
+			}
+			if (tasks.getActiveCount() + tasks.getQueue().size() > 0) {
+				busy = true;
 				try {
-					Thread.sleep(30);
+					Thread.sleep(10);
 				} catch (InterruptedException e) {
 					return;
 				}
 			}
+			busy |= !shadowOf(Looper.getMainLooper()).isIdle();
+			shadowOf(Looper.getMainLooper()).idle();
+			quiet = busy ? 0 : quiet + 1;
 		}
 	}
 }
