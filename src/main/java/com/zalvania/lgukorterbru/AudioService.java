@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
@@ -325,7 +326,10 @@ public class AudioService extends Service {
 				mp.setDataSource(item.uri);
 			}
 		} else {
-			mp.setDataSource(item.uri);
+			// Opened here, so a missing file fails at once, as the device's player would.
+			try (FileInputStream in = new FileInputStream(item.uri)) {
+				mp.setDataSource(in.getFD());
+			}
 		}
 	}
 
