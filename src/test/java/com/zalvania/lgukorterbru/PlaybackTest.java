@@ -20,14 +20,12 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -38,13 +36,7 @@ import java.util.List;
 /** The player's jobs, driven through the launched app. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
-	AppHost host;
-
-	/** LocalBroadcastManager is a singleton: an earlier test's activities would still hear this one's broadcasts. */
-	@Before public void start() {
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-		host = new AppHost();
-	}
+	AppHost host = new AppHost();
 
 	AudioService service() {
 		return (AudioService) host.services.get(AudioService.class.getName());
