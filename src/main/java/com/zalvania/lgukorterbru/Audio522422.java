@@ -1727,11 +1727,10 @@ public class Audio522422 extends AndromoActivity
 								+ linefeed + getString(R.string.metadata_max_listeners, stats.maxListeners)
 								+ linefeed + getString(R.string.metadata_bitrate, stats.bitrate);
 					}
-					// Artist, album and year are always cleared here, even after a successful file
-					// read.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// Artist, album and year come from the item, where a file read puts its tags.
+					trackInfoArtist = item.artist;
+					trackInfoAlbum = item.album;
+					trackInfoYear = item.year;
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
