@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -48,34 +49,49 @@ public class SetRingtoneService extends IntentService {
 				directory = Environment.DIRECTORY_ALARMS;
 				flag = MediaStore.Audio.Media.IS_ALARM;
 			}
-			File dir = Environment.getExternalStoragePublicDirectory(directory);
-			if (!dir.isDirectory() && !dir.mkdirs()) {
-				throw new IOException("Cannot create " + dir);
-			}
 			String name = new File(item.uri).getName();
-			File file = new File(dir, name);
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
+			values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton()
+					.getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT)));
+			values.put(flag, true);
+			File file = null;
+			Uri uri = null;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				// From Android 10 the MediaStore makes the file (apps may not give its path) and
+				// the track is written through it.
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				if (uri == null) {
+					throw new IOException("MediaStore refused " + name);
+				}
+			} else {
+				File dir = Environment.getExternalStoragePublicDirectory(directory);
+				if (!dir.isDirectory() && !dir.mkdirs()) {
+					throw new IOException("Cannot create " + dir);
+				}
+				file = new File(dir, name);
+			}
 			try (InputStream in = item.isAsset()
 					? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
 					: new FileInputStream(item.uri);
-					OutputStream out = new FileOutputStream(file)) {
+					OutputStream out = file != null ? new FileOutputStream(file) : getContentResolver().openOutputStream(uri)) {
 				byte[] buffer = new byte[8192];
 				for (int n; (n = in.read(buffer)) != -1; ) {
 					out.write(buffer, 0, n);
 				}
 			}
-			String path = file.getAbsolutePath();
-			Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-			// A copy registered before is replaced rather than listed twice.
-			getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, path);
-			values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
-			values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton()
-					.getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT)));
-			values.put(flag, true);
-			Uri uri = getContentResolver().insert(contentUri, values);
-			if (uri == null) {
-				throw new IOException("MediaStore refused " + path);
+			if (file != null) {
+				String path = file.getAbsolutePath();
+				Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+				// A copy registered before is replaced rather than listed twice.
+				getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
+				values.put(MediaStore.MediaColumns.DATA, path);
+				uri = getContentResolver().insert(contentUri, values);
+				if (uri == null) {
+					throw new IOException("MediaStore refused " + path);
+				}
 			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			broadcast = new Intent(RINGTONE_SET).putExtra(RINGTONE_TYPE, type).putExtra(RINGTONE_URI, uri.toString());
