@@ -1064,14 +1064,14 @@ public class AudioCacheService extends Service
                     String errorMessage = broadcast.getStringExtra(
                             "com.zalvania.lgukorterbru.extra.ERROR_MESSAGE");
 
-                    // A non-empty message goes out in the FILE extra of the ERROR broadcast;
+                    // A non-empty message goes out as ERROR_MESSAGE in the ERROR broadcast;
                     // without one, broadcastError sends an empty FILE.
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent errorBroadcast = new Intent();
 
                         errorBroadcast.setAction("com.zalvania.lgukorterbru.AudioCache.broadcast.ERROR");
                         errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorBroadcast.putExtra("com.zalvania.lgukorterbru.extra.FILE", errorMessage);
+                        errorBroadcast.putExtra("com.zalvania.lgukorterbru.extra.ERROR_MESSAGE", errorMessage);
 
                         broadcastManager.sendBroadcast(errorBroadcast);
                     } else {
