@@ -247,6 +247,7 @@ public class Audio522422_PlaylistManager extends IntentService {
             	if (this.cancelled) {
             		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, playlist.id);
+            		return;
             	} else if (playlist != null) {
             		final Resources resources = this.getResources();
 
