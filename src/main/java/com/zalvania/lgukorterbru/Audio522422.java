@@ -747,11 +747,7 @@ public class Audio522422 extends AndromoActivity
 										trackInfoTask = null;
 										pendingItem = null;
 										if (handler != null) {
-											handler.post(new Runnable() {
-												@Override public void run() {
-													removeDialog(3);
-												}
-											});
+											handler.post(new Audio522422$19(Audio522422.this));
 										}
 									}
 								}
@@ -781,11 +777,7 @@ public class Audio522422 extends AndromoActivity
 								} else {
 									pendingItem = null;
 									if (handler != null) {
-										handler.post(new Runnable() {
-											@Override public void run() {
-												removeDialog(3);
-											}
-										});
+										handler.post(new Audio522422$19(Audio522422.this));
 									}
 								}
 							}

@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -35,6 +36,7 @@ public class TrackInfoTest {
 	AppHost host = new AppHost();
 	HttpServer server;
 	volatile String page = "<html><body>12,1,30,100,9,128,Some Song</body></html>";
+	volatile int code = 200;
 	volatile CountDownLatch gate = new CountDownLatch(0);
 	AtomicInteger hits = new AtomicInteger();
 
@@ -55,6 +57,15 @@ public class TrackInfoTest {
 		}
 		host.settle();
 		return progress;
+	}
+
+	/** Asks for track info that fails: the loading dialog goes, no info dialog shows, a toast tells. */
+	void fails(Audio522422 a, int position) throws Exception {
+		ShadowToast.reset();
+		Dialog progress = info(a, position);
+		assertFalse(managed(a, 3));
+		assertSame(progress, ShadowDialog.getLatestDialog());
+		assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Whether the activity still holds the dialog (Robolectric's removeDialog does not dismiss it). */
@@ -100,6 +111,11 @@ public class TrackInfoTest {
 		assertNull(text(R.id.album_text));
 		assertNull(text(R.id.year_text));
 		assertEquals("From the Music folder", text(R.id.description_text));
+
+		// On a device the retriever refuses a path whose file is gone.
+		assertTrue(song.delete());
+		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(song.getPath()), new IllegalArgumentException());
+		fails(c.get(), 3);
 	}
 
 	/** Launches the app with a saved list of two live streams served by a local status page. */
@@ -113,7 +129,7 @@ public class TrackInfoTest {
 				return;
 			}
 			byte[] body = page.getBytes();
-			ex.sendResponseHeaders(200, body.length);
+			ex.sendResponseHeaders(code, body.length);
 			ex.getResponseBody().write(body);
 			ex.close();
 		});
@@ -142,15 +158,13 @@ public class TrackInfoTest {
 		assertNull(text(R.id.shoutcast_text));
 
 		page = "<html>Not found</html>";
-		Dialog progress = info(a, 1);
-		assertFalse(managed(a, 3));
-		assertSame(progress, ShadowDialog.getLatestDialog());
+		fails(a, 1);
+		code = 404;
+		fails(a, 1);
 
 		server.stop(0);
 		server = null;
-		progress = info(a, 1);
-		assertFalse(managed(a, 3));
-		assertSame(progress, ShadowDialog.getLatestDialog());
+		fails(a, 1);
 	}
 
 	@Test public void cancelStopsLoader() throws Exception {
