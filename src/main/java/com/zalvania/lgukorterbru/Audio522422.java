@@ -931,7 +931,11 @@ public class Audio522422 extends AndromoActivity
 				getActivityTitleForAnalytics();
 				break;
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+					layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				break;
 			case R.id.share: {
 				String title = "";

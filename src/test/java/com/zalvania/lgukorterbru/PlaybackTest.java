@@ -245,6 +245,26 @@ public class PlaybackTest {
 		assertPlaying(a, "Second Track", 1);
 	}
 
+	@Test public void gotoCurrentTrackScrollsToIt() throws Exception {
+		File dir = new File(Environment.getExternalStorageDirectory(), "Music");
+		assertTrue(dir.mkdirs());
+		for (int ii = 0; ii < 30; ii++) {
+			assertTrue(new File(dir, "song" + ii + ".mp3").createNewFile());
+		}
+		Audio522422 a = host.<Audio522422>launch(null).get();
+		shadowOf(a).clickMenuItem(R.id.goto_current_track);
+		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+		tap(a, 10);
+		a.layoutManager.scrollToPosition(0);
+		idle(20);
+		assertEquals(0, a.layoutManager.findFirstVisibleItemPosition());
+		ShadowToast.reset();
+		shadowOf(a).clickMenuItem(R.id.goto_current_track);
+		idle(20);
+		assertEquals(10, a.layoutManager.findFirstVisibleItemPosition());
+		assertEquals(0, ShadowToast.shownToastCount());
+	}
+
 	@Test public void missingFileShowsError() throws Exception {
 		File dir = new File(Environment.getExternalStorageDirectory(), "Music");
 		File file = new File(dir, "gone.mp3");
