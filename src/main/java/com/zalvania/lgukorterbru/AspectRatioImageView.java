@@ -83,7 +83,7 @@ public class AspectRatioImageView extends ImageView {
 	    			}
 	    			break;
 	    		} else {
-	    			p = (View) p.getParent();
+	    			p = p.getParent() instanceof View ? (View) p.getParent() : null;
 	    		}
 	    	}
 		}
