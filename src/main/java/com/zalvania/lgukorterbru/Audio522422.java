@@ -1016,7 +1016,7 @@ public class Audio522422 extends AndromoActivity
 				if (audioService != null && (current || cacheService != null)) {
 					menu.add(18, itemId, 0, R.string.audio_context_menu_restart);
 				}
-				if (item.isDownloadable() && !item.type.isLiveStream()) {
+				if (item.isDownloadable() && !item.type.isLiveStream() && !(cacheService != null && cacheService.isDownloaded(item.uri))) {
 					menu.add(11, itemId, 0, R.string.audio_context_menu_download_and_play);
 					menu.add(12, itemId, 0, R.string.audio_context_menu_download);
 				}

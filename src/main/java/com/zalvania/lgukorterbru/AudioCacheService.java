@@ -616,21 +616,12 @@ public class AudioCacheService extends Service
                                   final boolean overwrite,
                                   final boolean autoPlay,
                                   final PendingIntent autoPlayIntent) {
-        // A URI that is already tracked returns true without touching the counter or the
-        // notification.
+        // Only a download that is really started raises the counter and starts the foreground.
+        // A URI that is already tracked returns true, and the early returns below return,
+        // without touching the counter or the notification.
         if (isDownloading(fileUri)) {
             return true;
         }
-
-        Notification n = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        ++activeDownloads;
-
-        // Uses the same notification id as the PROGRESS updates, so those replace this
-        // notification instead of adding another.
-        startForeground(R.id.audio_download_notification, n);
 
         if (cacheMap == null) {
             return false;
@@ -707,6 +698,16 @@ public class AudioCacheService extends Service
         intent.putStringArrayListExtra(
                 "com.zalvania.lgukorterbru.extra.UNACCEPTABLE_MIME_TYPES",
                 unacceptableList);
+
+        Notification n = getNotificationBuilder()
+                .setContentText("")
+                .build();
+
+        ++activeDownloads;
+
+        // Uses the same notification id as the PROGRESS updates, so those replace this
+        // notification instead of adding another.
+        startForeground(R.id.audio_download_notification, n);
 
         startService(intent);
         // Tracked only after the start request, from which point isDownloading is true for this
@@ -925,8 +926,8 @@ public class AudioCacheService extends Service
                     broadcastDownloaded(fromURI, toPath);
 
                     if (shouldBroadcastDownloaded) {
-                        // activeDownloads rises once per download() call that isn't already
-                        // tracked, and each terminal result for a tagged or tracked URI lowers it.
+                        // activeDownloads rises once per download that download() really starts,
+                        // and each terminal result for a tagged or tracked URI lowers it.
                         // At zero it is clamped, pending changes are saved and the foreground
                         // notification is removed. Example: two downloads running, one errors and
                         // leaves 1, still in the foreground; the other finishes, reaching 0, so

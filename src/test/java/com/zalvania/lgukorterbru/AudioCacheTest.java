@@ -194,6 +194,18 @@ public class AudioCacheTest {
 		assertNotNull(got("SAVED"));
 		assertTrue(AudioCacheMap.read(a, "audio_cache.dat").isDownloaded(song));
 		assertNull(shadowOf(acs).getLastForegroundNotification());
+		// A downloaded track offers Delete and no Download entries.
+		assertNull(entry(11, 0));
+		assertNull(entry(12, 0));
+		assertNotNull(entry(19, 0));
+		// Asked again through the service, the cached track starts no download and no foreground.
+		assertTrue(acs.download(song, false, true, null));
+		assertNull(shadowOf(acs).getLastForegroundNotification());
+		// So the next download still brings the count to 0: it is saved and leaves the foreground.
+		pick(12, 1);
+		host.settle();
+		assertTrue(AudioCacheMap.read(a, "audio_cache.dat").isDownloaded(other));
+		assertNull(shadowOf(acs).getLastForegroundNotification());
 		RecyclerView list = a.findViewById(R.id.recycler);
 		list.findViewHolderForAdapterPosition(0).itemView.performClick();
 		host.settle();
