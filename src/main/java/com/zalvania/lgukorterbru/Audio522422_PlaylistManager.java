@@ -277,9 +277,9 @@ public class Audio522422_PlaylistManager extends IntentService {
 
             	if (expanded != null) {
             		this.setStatus(PlaylistStatus.EXPANDED);
-            		// AudioService receives the unexpanded playlist before currentPlaylist is
-            		// replaced with the expanded one.
-            		AudioService.onPlaylistExpanded(playlist);
+            		// AudioService receives the expanded playlist before currentPlaylist is
+            		// replaced with it.
+            		AudioService.onPlaylistExpanded(expanded);
 
             		if (expanded != null) {
                     	Intent broadcast = new Intent();
@@ -325,9 +325,13 @@ public class Audio522422_PlaylistManager extends IntentService {
         		// maxAge 86,400,000, a file written 25 hours ago is stale.
         		long now = System.currentTimeMillis();
         		this.loader.read(this, filename);
-        		// A cancelled or failed read returns null without changing the status.
+        		// A cancelled read returns null without changing the status; a failed one ends
+        		// at ERROR_LOADING.
         		if (this.loader.isCancelled() || 
         			this.loader.state == Playlist.Loader.State.FAILED) {
+        			if (this.loader.state == Playlist.Loader.State.FAILED) {
+        				this.setStatus(PlaylistStatus.ERROR_LOADING);
+        			}
         			return null;
         		}
         		long diff = ((long) now - this.loader.timestamp);
@@ -387,8 +391,11 @@ public class Audio522422_PlaylistManager extends IntentService {
     			throw e;
     		} finally {
     			if (out != null) {
-    				out.flush();
-    				out.close();
+    				try {
+    					out.flush();
+    				} finally {
+    					out.close();
+    				}
     			}
     		}
 

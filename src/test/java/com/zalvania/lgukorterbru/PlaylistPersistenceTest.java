@@ -5,6 +5,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -64,6 +65,18 @@ public class PlaylistPersistenceTest {
 		assertEquals(SAVED, status());
 		assertEquals(4, read().size());
 		assertFalse(progress(a));
+	}
+
+	@Test public void expandedListGoesToThePlayWaitingForIt() throws Exception {
+		host.app.startService(new Intent("com.zalvania.lgukorterbru.audio.action.PLAY", null, host.app, AudioService.class)
+				.putExtra("com.zalvania.lgukorterbru.extra.TRACK_INDEX", 1)
+				.putExtra("com.zalvania.lgukorterbru.extra.PLAYLIST_ID", "Audio522422/playlist_961370_544913_522422")
+				.putExtra("com.zalvania.lgukorterbru.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1,
+						Audio522422_PlaylistManager.createLoadIntent(host.app, NAME), 0)));
+		launch();
+		AudioService service = (AudioService) host.services.get(AudioService.class.getName());
+		assertEquals(AudioService.PlaybackState.Playing, service.getState());
+		assertEquals("Second Track", service.getCurrentItem().title);
 	}
 
 	@Test public void launchWithinDayShowsFileWithUsersModes() throws Exception {
