@@ -45,6 +45,7 @@ public class AudioCacheService extends Service
 
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveStartTime;
 
     private int activeDownloads;
 
@@ -539,6 +540,7 @@ public class AudioCacheService extends Service
         intent.putExtra("com.zalvania.lgukorterbru.extra.FILENAME", fileName);
 
         savingFileName = fileName;
+        saveStartTime = System.currentTimeMillis();
 
         // On Android 8 and later, a service started this way must call startForeground shortly
         // after it starts.
@@ -728,10 +730,6 @@ public class AudioCacheService extends Service
         }
 
         if (fileName == null || fileName.length() <= 0) {
-            return false;
-        }
-
-        if (!ConnectivityChecker.isAvailable()) {
             return false;
         }
 
@@ -1264,12 +1262,10 @@ public class AudioCacheService extends Service
                 // Results for any file but savingFileName are ignored, so only the save this
                 // service started clears the guard.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    long now = System.currentTimeMillis();
-
-                    // Every change stamped before now counts as saved, including ones made while
-                    // the saver was running. A change at 100 and SAVED at 150 leave isDirty()
-                    // false.
-                    lastSaveTime = now;
+                    // Only changes stamped up to the start of this save count as saved. A change
+                    // made while the saver was running may be missing from the file, so a save
+                    // started at 100, a change at 120 and SAVED at 150 leave isDirty() true.
+                    lastSaveTime = saveStartTime;
 
                     Intent broadcastSaved = new Intent();
 

@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -211,6 +212,23 @@ public class AudioCacheTest {
 		host.settle();
 		assertTrue(player().isPlaying());
 		assertFalse(player().isStreaming());
+	}
+
+	@Test public void aChangeWhileTheSaverWritesIsSavedNextTime() throws Exception {
+		launch();
+		acs.setStatus(song, DownloadState.QUEUED);
+		a.startService(new Intent(X + "AudioCache.action.SAVE_CACHE", null, a, AudioCacheService.class));
+		deliver();
+		// The saver writes the file; its SAVED waits on the main looper while the status changes.
+		shadowOf((Looper) ReflectionHelpers.getField(host.services.get(AudioCacheSaver.class.getName()), "mServiceLooper")).idle();
+		Thread.sleep(5);
+		acs.setStatus(song, DownloadState.PAUSED);
+		host.settle();
+		assertEquals(DownloadState.QUEUED, AudioCacheMap.read(a, "audio_cache.dat").getState(song));
+		a.startService(new Intent(X + "AudioCache.action.SAVE_CACHE", null, a, AudioCacheService.class)
+				.putExtra(X + "extra.ONLY_IF_CHANGED", true));
+		host.settle();
+		assertEquals(DownloadState.PAUSED, AudioCacheMap.read(a, "audio_cache.dat").getState(song));
 	}
 
 	@Test public void downloadAndPlayPlaysTheTrackWhenDownloaded() throws Exception {
