@@ -15,9 +15,6 @@ final class Audio522422$18 implements Runnable {
 	public final void run() {
 	  audio.removeDialog(3);
 	  audio.dismissLoadingDialog();
-	  // Here state is saved before the fields are reset and showingTrackInfo is set, the reverse
-	  // of the track-info listener's order.
-	  audio.saveTrackInfoState();
 	  audio.trackInfoTitle = item.title;
 	  audio.trackInfoArtist = "";
 	  audio.trackInfoAlbum = "";
@@ -26,7 +23,9 @@ final class Audio522422$18 implements Runnable {
 	  audio.trackInfoDescription = item.description;
 	  audio.refreshTrackInfoViews();
 	  audio.showingTrackInfo = true;
-	  
+	  // State is saved only after the fields and showingTrackInfo are set, as the track-info
+	  // listener does.
+	  audio.saveTrackInfoState();
 	  audio.showDialog(2);
 	}
 }

@@ -389,7 +389,7 @@ public class Audio522422 extends AndromoActivity
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioReceiver == null) {
@@ -507,8 +507,9 @@ public class Audio522422 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// Unbinds only a live binding and resets serviceBinding, so onStart can bind again.
-		if (serviceBound) {
+		// Unbinds a live binding or one still connecting and resets serviceBinding, so onStart
+		// can bind again.
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -789,7 +790,7 @@ public class Audio522422 extends AndromoActivity
 								String filename = item.uri;
 								// Asset paths are relative to the playlist's audio folder when one
 								// is set. For example folder "f" and uri "a.mp3" give "f/a.mp3".
-								if (null != playlist.audioFolder
+								if (playlist != null && null != playlist.audioFolder
 										&& !"".equals(playlist.audioFolder)) {
 									filename = playlist.audioFolder + "/" + filename;
 								}

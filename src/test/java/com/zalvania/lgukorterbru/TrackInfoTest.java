@@ -118,6 +118,17 @@ public class TrackInfoTest {
 		fails(c.get(), 3);
 	}
 
+	@Test public void recreatedWhileReadingAnAssetsTagsAsTheListLoads() throws Exception {
+		ActivityController<Audio522422> c = host.launch(null);
+		c.get().onContextItemSelected(new RoboMenu().add(6, 0, 0, ""));
+		c.recreate();
+		// Android restores the managed loading dialog with the activity; Robolectric does not.
+		c.get().showDialog(3);
+		host.settle();
+		assertEquals("First Track", text(R.id.title_text));
+		assertEquals("A short tone", text(R.id.description_text));
+	}
+
 	/** Launches the app with a saved list of two live streams served by a local status page. */
 	Audio522422 launchStreams() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
