@@ -748,7 +748,7 @@ public class Audio522422 extends AndromoActivity
 										trackInfoTask = null;
 										pendingItem = null;
 										if (handler != null) {
-											handler.post(new Audio522422$19(Audio522422.this));
+											handler.post(new Audio522422_TrackInfoError(Audio522422.this));
 										}
 									}
 								}
@@ -778,7 +778,7 @@ public class Audio522422 extends AndromoActivity
 								} else {
 									pendingItem = null;
 									if (handler != null) {
-										handler.post(new Audio522422$19(Audio522422.this));
+										handler.post(new Audio522422_TrackInfoError(Audio522422.this));
 									}
 								}
 							}

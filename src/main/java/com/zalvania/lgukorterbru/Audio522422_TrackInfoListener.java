@@ -1,11 +1,11 @@
 package com.zalvania.lgukorterbru;
 
-final class Audio522422$17 implements TrackInfoListener {
+final class Audio522422_TrackInfoListener implements TrackInfoListener {
 
 	final Audio522422 audio;
 	final AudioItem item;
 
-	Audio522422$17(Audio522422 audio, AudioItem item)
+	Audio522422_TrackInfoListener(Audio522422 audio, AudioItem item)
 	{
 	  this.audio = audio;
 	  this.item = item;

@@ -1,11 +1,11 @@
 package com.zalvania.lgukorterbru;
 
-final class Audio522422$18 implements Runnable {
+final class Audio522422_UntaggedTrackInfo implements Runnable {
 
 	final Audio522422 audio;
 	final AudioItem item;
 
-	Audio522422$18(Audio522422 audio, AudioItem item)
+	Audio522422_UntaggedTrackInfo(Audio522422 audio, AudioItem item)
 	{
 	  this.audio = audio;
 	  this.item = item;

@@ -2,10 +2,10 @@ package com.zalvania.lgukorterbru;
 
 import android.widget.Toast;
 
-final class Audio522422$19 implements Runnable {
+final class Audio522422_TrackInfoError implements Runnable {
 	final Audio522422 audio;
 
-	Audio522422$19(Audio522422 audio)
+	Audio522422_TrackInfoError(Audio522422 audio)
 	{
 	  this.audio = audio;
 	}

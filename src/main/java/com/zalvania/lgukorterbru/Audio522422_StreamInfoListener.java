@@ -1,10 +1,10 @@
 package com.zalvania.lgukorterbru;
 
-final class Audio522422$16 implements RemoteInfoLoader.Listener {
+final class Audio522422_StreamInfoListener implements RemoteInfoLoader.Listener {
 	final Audio522422 audio;
 	final AudioItem item;
 
-	Audio522422$16(Audio522422 audio, AudioItem item)
+	Audio522422_StreamInfoListener(Audio522422 audio, AudioItem item)
 	{
 	  this.audio = audio;
 	  this.item = item;
