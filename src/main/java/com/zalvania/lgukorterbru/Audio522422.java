@@ -1227,11 +1227,11 @@ public class Audio522422 extends AndromoActivity
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress2(playlist.getTrackUri(itemId), 0);
+								cacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
 							}
 							handled = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress2(playlist.getTrackUri(itemId), 0);
+							cacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
 							handled = true;
 						}
 						if (handled) {

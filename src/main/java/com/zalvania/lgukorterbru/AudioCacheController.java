@@ -13,7 +13,7 @@ public interface AudioCacheController {
 
     void setCachedFlag(String fileUri, boolean isDownloaded);
 
-    void setProgress2(String fileUri, int progress);
+    void setPlaybackPosition(String fileUri, int progress);
 
     void setStatus(String fileUri, CacheItem.DownloadState status);
 

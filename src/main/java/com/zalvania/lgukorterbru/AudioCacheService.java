@@ -777,8 +777,8 @@ public class AudioCacheService extends Service
         }
     }
 
-    public final void setProgress2(final String fileUri,
-                                   final int progress) {
+    public final void setPlaybackPosition(final String fileUri,
+                                          final int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(fileUri, progress);
         }

@@ -214,7 +214,7 @@ public class PlaybackTest {
 		assertPlaying(a, "Second Track", 1);
 		idle(2000);
 		AudioCacheService cache = (AudioCacheService) host.services.get(AudioCacheService.class.getName());
-		cache.setProgress2("track_2.wav", 2000);
+		cache.setPlaybackPosition("track_2.wav", 2000);
 		a.onContextItemSelected(menu.add(18, 1, 0, "restart"));
 		host.settle();
 		assertTrue(service().getPosition() < 100);
