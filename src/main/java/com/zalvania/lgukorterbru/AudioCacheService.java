@@ -861,14 +861,14 @@ public class AudioCacheService extends Service
                     // started through download(), but activeDownloads is not raised for them.
                     trackDownload(fromURI);
 
-                    Intent broadcast2 = new Intent();
+                    Intent downloadingBroadcast = new Intent();
 
-                    broadcast2.setAction("com.zalvania.lgukorterbru.AudioCache.broadcast.DOWNLOADING");
-                    broadcast2.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast2.putExtra("com.zalvania.lgukorterbru.extra.FROM_URI", fromURI);
-                    broadcast2.putExtra("com.zalvania.lgukorterbru.extra.TO_PATH", toPath);
+                    downloadingBroadcast.setAction("com.zalvania.lgukorterbru.AudioCache.broadcast.DOWNLOADING");
+                    downloadingBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    downloadingBroadcast.putExtra("com.zalvania.lgukorterbru.extra.FROM_URI", fromURI);
+                    downloadingBroadcast.putExtra("com.zalvania.lgukorterbru.extra.TO_PATH", toPath);
 
-                    broadcastManager.sendBroadcast(broadcast2);
+                    broadcastManager.sendBroadcast(downloadingBroadcast);
                 }
             }
 
@@ -882,7 +882,7 @@ public class AudioCacheService extends Service
                 }
 
                 if (fileNameMatched || cacheMap.hasItem(fromURI)) {
-                    boolean shouldBroadcastDownloaded = true;
+                    boolean lowersActiveDownloads = true;
 
                     String toPath = broadcast.getStringExtra(
                             "com.zalvania.lgukorterbru.extra.TO_PATH");
@@ -911,7 +911,7 @@ public class AudioCacheService extends Service
                     // removal isDownloading is false for it. This flag only gates the
                     // activeDownloads decrement; the DOWNLOADED broadcast goes out either way.
                     if (!fileNameMatched && !isDownloading(fromURI)) {
-                        shouldBroadcastDownloaded = false;
+                        lowersActiveDownloads = false;
                     }
 
                     if (downloadingUris != null) {
@@ -923,7 +923,7 @@ public class AudioCacheService extends Service
 
                     broadcastDownloaded(fromURI, toPath);
 
-                    if (shouldBroadcastDownloaded) {
+                    if (lowersActiveDownloads) {
                         // activeDownloads rises once per download that download() really starts,
                         // and each terminal result for a tagged or tracked URI lowers it.
                         // At zero it is clamped, pending changes are saved and the foreground
