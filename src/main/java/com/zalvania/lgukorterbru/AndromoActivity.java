@@ -25,7 +25,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	@Override protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView();
-		Toolbar toolbar = isToolbarEnabled() ? (Toolbar)findViewById(R.id.toolbar) : null;
+		Toolbar toolbar = isToolbarEnabled() ? findViewById(R.id.toolbar) : null;
 		if (toolbar != null) {
 			setSupportActionBar(toolbar);
 			ActionBar bar = getSupportActionBar();

@@ -108,10 +108,10 @@ public class AspectRatioImageView extends ImageView {
 					// to the nearest pixel
 					super.onMeasure(
 								MeasureSpec.makeMeasureSpec(
-										parentPaddingW + (int) (((double) w * resizeRatio) + 0.5),
+										parentPaddingW + (int) (w * resizeRatio + 0.5),
 										MeasureSpec.EXACTLY),
 								MeasureSpec.makeMeasureSpec(
-										parentPaddingH + (int) (((double) h * resizeRatio) + 0.5),
+										parentPaddingH + (int) (h * resizeRatio + 0.5),
 										MeasureSpec.EXACTLY));
 					return;
 				}

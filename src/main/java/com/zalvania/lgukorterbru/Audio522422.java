@@ -230,40 +230,40 @@ public class Audio522422 extends AndromoActivity
 		setToolbarTitle(R.string.Audio522422_activity_title);
 
 		// Insert playback controls into the toolbar
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) stub.setVisibility(View.GONE);
 		}
-		if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
+		if (playButton == null) playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
-		if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
+		if (pauseButton == null) pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prev = (ImageButton)findViewById(R.id.prev);
+		ImageButton prev = findViewById(R.id.prev);
 		if (prev != null) {
 			prev.setOnClickListener(this);
 		}
-		ImageButton next = (ImageButton)findViewById(R.id.next);
+		ImageButton next = findViewById(R.id.next);
 		if (next != null) {
 			next.setOnClickListener(this);
 		}
 
-		ImageButton is = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton is = findViewById(R.id.indicator_shuffle);
 		if (is != null) {
 			is.setOnClickListener(this);
 		}
-		ImageButton ir = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton ir = findViewById(R.id.indicator_repeat);
 		if (ir != null) {
 			ir.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -325,7 +325,7 @@ public class Audio522422 extends AndromoActivity
 				needRefresh = true;
 				// maxAge is 24 h = 24*60*60*1000 = 86,400,000 ms. It drops to 0 when track info is
 				// showing or being fetched on recreation.
-				long maxAge = showingTrackInfo || trackInfoActive ? 0L : (long)(24 * 60 * 60 * 1000);
+				long maxAge = showingTrackInfo || trackInfoActive ? 0L : 24 * 60 * 60 * 1000;
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -355,7 +355,7 @@ public class Audio522422 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -587,13 +587,13 @@ public class Audio522422 extends AndromoActivity
 				// Each section's heading, rule and text are hidden when its value is null or
 				// empty.
 				if (showingTrackInfo && trackInfoView != null) {
-					TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+					TextView tv = trackInfoView.findViewById(R.id.title_text);
 					if (tv != null) {
 						tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 					}
 					View hv = trackInfoView.findViewById(R.id.artist_heading);
 					View lv = trackInfoView.findViewById(R.id.artist_line);
-					tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+					tv = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (hv != null) {
 							hv.setVisibility(View.VISIBLE);
@@ -618,7 +618,7 @@ public class Audio522422 extends AndromoActivity
 					}
 					hv = trackInfoView.findViewById(R.id.album_heading);
 					lv = trackInfoView.findViewById(R.id.album_line);
-					tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+					tv = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (hv != null) {
 							hv.setVisibility(View.VISIBLE);
@@ -643,7 +643,7 @@ public class Audio522422 extends AndromoActivity
 					}
 					hv = trackInfoView.findViewById(R.id.year_heading);
 					lv = trackInfoView.findViewById(R.id.year_line);
-					tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+					tv = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (hv != null) {
 							hv.setVisibility(View.VISIBLE);
@@ -668,7 +668,7 @@ public class Audio522422 extends AndromoActivity
 					}
 					hv = trackInfoView.findViewById(R.id.shoutcast_heading);
 					lv = trackInfoView.findViewById(R.id.shoutcast_line);
-					tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+					tv = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (hv != null) {
 							hv.setVisibility(View.VISIBLE);
@@ -693,7 +693,7 @@ public class Audio522422 extends AndromoActivity
 					}
 					hv = trackInfoView.findViewById(R.id.description_heading);
 					lv = trackInfoView.findViewById(R.id.description_line);
-					tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+					tv = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (hv != null) {
 							hv.setVisibility(View.VISIBLE);
@@ -704,7 +704,7 @@ public class Audio522422 extends AndromoActivity
 						if (tv != null) {
 							tv.setText(trackInfoDescription);
 							tv.setVisibility(View.VISIBLE);
-							final ScrollView sv = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
 							if (sv != null) {
 								// Posted so the scroll is applied after the dialog lays out its
 								// content.
@@ -1284,7 +1284,7 @@ public class Audio522422 extends AndromoActivity
 
 	@Override public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override protected void onDestroy() {
@@ -1301,7 +1301,7 @@ public class Audio522422 extends AndromoActivity
 		// -1 means no swatch colour, so the controls' background is left unchanged.
 		if (swatchColor != -1) {
 			toolbarColor = swatchColor;
-			LinearLayout toggles = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout toggles = findViewById(R.id.music_controls);
 			if (toggles != null) {
 				toggles.setBackgroundColor(toolbarColor);
 			}
@@ -1474,39 +1474,39 @@ public class Audio522422 extends AndromoActivity
 			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, idx), accentColor);
 		}
 
-		ImageView play = (ImageView)findViewById(R.id.play);
+		ImageView play = findViewById(R.id.play);
 		if (play != null) {
 			play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pause = (ImageView)findViewById(R.id.pause);
+		ImageView pause = findViewById(R.id.pause);
 		if (pause != null) {
 			pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView title = (TextView)findViewById(R.id.track_title);
+		TextView title = findViewById(R.id.track_title);
 		if (title != null) {
 			title.setTextColor(accentColor);
 		}
-		TextView time = (TextView)findViewById(R.id.time_current);
+		TextView time = findViewById(R.id.time_current);
 		if (time != null) {
 			time.setTextColor(accentColor);
 		}
-		ImageView prev = (ImageView)findViewById(R.id.prev);
+		ImageView prev = findViewById(R.id.prev);
 		if (prev != null) {
 			prev.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView next = (ImageView)findViewById(R.id.next);
+		ImageView next = findViewById(R.id.next);
 		if (next != null) {
 			next.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView is = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView is = findViewById(R.id.indicator_shuffle);
 		if (is != null) {
 			is.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView ir = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView ir = findViewById(R.id.indicator_repeat);
 		if (ir != null) {
 			ir.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		time = (TextView)findViewById(R.id.time_total);
+		time = findViewById(R.id.time_total);
 		if (time != null) {
 			time.setTextColor(accentColor);
 		}
@@ -1532,7 +1532,7 @@ public class Audio522422 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -1816,7 +1816,7 @@ public class Audio522422 extends AndromoActivity
 
 	private void setCurrentTime(String currentTime) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(currentTime);
@@ -1825,7 +1825,7 @@ public class Audio522422 extends AndromoActivity
 
 	private void setTotalTime(String totalTime) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(totalTime);
@@ -1835,7 +1835,7 @@ public class Audio522422 extends AndromoActivity
 	private void setTrackTitle(String trackTitle) {
 		statusText = trackTitle;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(trackTitle);
@@ -2143,7 +2143,7 @@ public class Audio522422 extends AndromoActivity
 
 	private void updatePlayerUi() {
 		// Looked up on every call, because onStop nulls the field.
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
@@ -2231,7 +2231,7 @@ public class Audio522422 extends AndromoActivity
 		// The pause button shows only when audio is playing and the playlist is this activity's.
 		boolean playing = isPlaying && isPlayingPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (playing) {
@@ -2241,7 +2241,7 @@ public class Audio522422 extends AndromoActivity
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (playing) {
@@ -2253,7 +2253,7 @@ public class Audio522422 extends AndromoActivity
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-		ImageButton is = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton is = findViewById(R.id.indicator_shuffle);
 		if (is != null) {
 			switch (shuffleMode) {
 				case SEQUENTIAL:
@@ -2272,7 +2272,7 @@ public class Audio522422 extends AndromoActivity
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-		ImageView ir = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView ir = findViewById(R.id.indicator_repeat);
 		if (ir != null) {
 			switch (repeatMode) {
 				case OFF:

@@ -45,7 +45,7 @@ public class Audio522422_PlaylistManager extends IntentService {
     	intent.putExtra("com.zalvania.lgukorterbru.PlaylistManager.extra.FILENAME", filename);
     	// A max age of 0 disables the staleness check in loadPlaylist. The one-day default applies
     	// only when this extra is absent.
-    	intent.putExtra("com.zalvania.lgukorterbru.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+    	intent.putExtra("com.zalvania.lgukorterbru.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     	return intent;
     }
     
@@ -334,7 +334,7 @@ public class Audio522422_PlaylistManager extends IntentService {
         			}
         			return null;
         		}
-        		long diff = ((long) now - this.loader.timestamp);
+        		long diff = now - this.loader.timestamp;
         		if (maxAge > 0L && 
         				(diff < 0 || 
         				diff > maxAge)) {
