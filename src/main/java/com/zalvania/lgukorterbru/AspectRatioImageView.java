@@ -28,13 +28,13 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         final TypedArray a = context.obtainStyledAttributes(attrs, 
         						R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set. Bit 1 fixes the width and bit 2 fixes the height, so a value
-        // of 3 fixes both.
-        widthFixed = (a.getInt(0, 0) & 1) == 1;
-        heightFixed = (a.getInt(0, 0) & 2) == 2;
-        relativeToId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        // The fixed attribute is a bit set. Bit 1 fixes the width and bit 2 fixes the height, so a
+        // value of 3 fixes both.
+        widthFixed = (a.getInt(R.styleable.AspectRatioImageView_fixed, 0) & 1) == 1;
+        heightFixed = (a.getInt(R.styleable.AspectRatioImageView_fixed, 0) & 2) == 2;
+        relativeToId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
     }
     

@@ -1344,17 +1344,17 @@ public class Audio522422 extends AndromoActivity
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Request codes 1/2/3 come from the context-menu groups. They map to the
 					// RingtoneManager types 1 (ringtone), 2 (notification) and 4 (alarm).
-					setAsSound(pendingRequestOption, 1);
+					setAsSound(pendingRequestOption, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRequestOption, 2);
+					setAsSound(pendingRequestOption, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRequestOption, 4);
+					setAsSound(pendingRequestOption, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2446,7 +2446,7 @@ public class Audio522422 extends AndromoActivity
 	 * without telephony.
 	 */
 	private void setAsSound(int itemId, int type) {
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem item = (playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null);
 				if (item != null) {
@@ -2483,13 +2483,13 @@ public class Audio522422 extends AndromoActivity
 	private String getRingtoneTypeLabel(int type) {
 		int id;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				id = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				id = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				id = R.string.alarm_sound;
 				break;
 			default:

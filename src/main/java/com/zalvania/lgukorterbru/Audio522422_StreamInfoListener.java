@@ -23,10 +23,10 @@ final class Audio522422_StreamInfoListener implements RemoteInfoLoader.Listener 
 	  {
 	  default:
 	    break;
-	  // Only results -1 and -3 record the URL as last checked. Any other result leaves
-	  // lastCheckedUrl as it was.
-	  case -1:
-	  case -3:
+	  // Only RESULT_NOT_STATUS_PAGE and RESULT_BAD_URL record the URL as last checked. Any other
+	  // result leaves lastCheckedUrl as it was.
+	  case RemoteInfoLoader.RESULT_NOT_STATUS_PAGE:
+	  case RemoteInfoLoader.RESULT_BAD_URL:
 	    this.audio.lastCheckedUrl = url;
 	  }
 	}
