@@ -142,8 +142,6 @@ public class AudioCacheService extends Service
      */
     private void saveCurrent() {
         if (isDirty()) {
-            long now = System.currentTimeMillis();
-
             startSave(currentFileName, cacheMap);
         }
     }
@@ -531,8 +529,7 @@ public class AudioCacheService extends Service
             return;
         }
 
-        Context context = this;
-        Intent intent = new Intent(context, AudioCacheSaver.class);
+        Intent intent = new Intent(this, AudioCacheSaver.class);
 
         // Registered before the saver starts, so a lookup by fileName returns this map.
         AudioCacheService.registerCacheMap(fileName, cacheMap);
@@ -544,7 +541,7 @@ public class AudioCacheService extends Service
 
         // On Android 8 and later, a service started this way must call startForeground shortly
         // after it starts.
-        ContextCompat.startForegroundService(context, intent);
+        ContextCompat.startForegroundService(this, intent);
     }
 
     final void loadFile(final String fileName) {
@@ -558,9 +555,7 @@ public class AudioCacheService extends Service
             return;
         }
 
-        Context context = this;
-
-        Intent intent = new Intent(context, AudioCacheLoader.class);
+        Intent intent = new Intent(this, AudioCacheLoader.class);
 
         intent.putExtra("com.zalvania.lgukorterbru.extra.FILENAME", fileName);
 
@@ -952,10 +947,9 @@ public class AudioCacheService extends Service
                     if (listeningFileName != null && !listeningFileName.isEmpty() &&
                             fromURI != null && !fromURI.isEmpty() &&
                             path != null && !path.isEmpty()) {
-                        Context localContext = getApplicationContext();
                         Intent updaterIntent =
                                 new Intent("com.zalvania.lgukorterbru.AudioCacheUpdater.action.SET_DOWNLOADED",
-                                        null, localContext, AudioCacheUpdater.class);
+                                        null, getApplicationContext(), AudioCacheUpdater.class);
 
                         if (broadcast != null) {
                             updaterIntent.putExtras(broadcast.getExtras());
