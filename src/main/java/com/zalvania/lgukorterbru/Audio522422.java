@@ -179,36 +179,34 @@ public class Audio522422 extends AndromoActivity
 		@Override public void onServiceConnected(ComponentName name, IBinder service) {
 			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
-			AudioCacheService cache = cacheService;
 			String cacheFilename = "audio_cache.dat";
 			// If the service holds a different cache file, the old one is saved and released
 			// before this one loads. With no filename set yet, it loads directly.
 			if (cacheFilename.length() > 0) {
-				if (cache.cacheMap != null) {
-					if (!cacheFilename.equals(cache.currentFileName)) {
-						if (cache.currentFileName == null || cache.currentFileName.length() <= 0) {
-							cache.selectFile(cacheFilename, true);
+				if (cacheService.cacheMap != null) {
+					if (!cacheFilename.equals(cacheService.currentFileName)) {
+						if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+							cacheService.selectFile(cacheFilename, true);
 						} else {
-							cache.saveCache(cache.currentFileName);
-							AudioCacheService.registerCacheMap(cache.currentFileName, null);
-							cache.selectFile(cacheFilename, false);
+							cacheService.saveCache(cacheService.currentFileName);
+							AudioCacheService.registerCacheMap(cacheService.currentFileName, null);
+							cacheService.selectFile(cacheFilename, false);
 						}
 					}
 				} else {
-					cache.selectFile(cacheFilename, false);
+					cacheService.selectFile(cacheFilename, false);
 				}
 			}
 			// Merge this activity's own cache file into the shared one
-			AudioCacheService mergeTarget = cacheService;
 			String legacyFilename = "Audio522422_cache.dat";
 			// The per-activity cache is merged into the shared one only once. The loader is told
 			// to delete it after merging.
-			if (legacyFilename.length() > 0 && !AudioCacheService.isNotFound(mergeTarget, legacyFilename)
-					&& !legacyFilename.equals(mergeTarget.currentFileName)) {
-				Intent intent = new Intent(mergeTarget, AudioCacheLoader.class);
+			if (legacyFilename.length() > 0 && !AudioCacheService.isNotFound(cacheService, legacyFilename)
+					&& !legacyFilename.equals(cacheService.currentFileName)) {
+				Intent intent = new Intent(cacheService, AudioCacheLoader.class);
 				intent.putExtra("com.zalvania.lgukorterbru.extra.FILENAME", legacyFilename);
 				intent.putExtra("com.zalvania.lgukorterbru.extra.MERGE_AND_DELETE", true);
-				mergeTarget.startService(intent);
+				cacheService.startService(intent);
 			}
 			cacheSyncTask = new CacheSyncTask();
 			cacheSyncTask.activity = Audio522422.this;
@@ -1114,13 +1112,12 @@ public class Audio522422 extends AndromoActivity
 							// Each PendingIntent gets a fresh request code. PendingIntents that
 							// differ only in extras would otherwise be treated as the same one.
 							int code = IdGenerator.next();
-							Playlist current = playlist;
 							String trackTitle = ai.title;
 							Intent intent = new Intent("com.zalvania.lgukorterbru.audio.action.PLAY", null, this, AudioService.class);
 							intent.putExtra("com.zalvania.lgukorterbru.extra.TRACK_INDEX", itemId);
 							intent.putExtra("com.zalvania.lgukorterbru.extra.PLAYER_TYPE", 0);
-							if (current != null) {
-								intent.putExtra("com.zalvania.lgukorterbru.extra.PLAYLIST_ID", current.id);
+							if (playlist != null) {
+								intent.putExtra("com.zalvania.lgukorterbru.extra.PLAYLIST_ID", playlist.id);
 							}
 							intent.putExtra("com.zalvania.lgukorterbru.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio522422_PlaylistManager.getActionPrefix());
@@ -1170,19 +1167,18 @@ public class Audio522422 extends AndromoActivity
 					if (playlist != null && cacheService != null) {
 						AudioItem ai = playlist.getItem(itemId);
 						if (ai != null) {
-							AudioCacheService service = cacheService;
 							String uri = ai.uri;
-							if (service.cacheMap != null && uri != null && uri.length() > 0) {
-								CacheItem.DownloadState state = service.cacheMap.getState(uri);
+							if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+								CacheItem.DownloadState state = cacheService.cacheMap.getState(uri);
 								// A cancel is sent only for downloads that are still queued or
 								// running.
 								if (state == CacheItem.DownloadState.QUEUED || state == CacheItem.DownloadState.DOWNLOADING) {
 									Intent intent = new Intent("com.zalvania.lgukorterbru.FileDownloader.action.CANCEL",
-											null, service.getApplicationContext(), FileDownloader.class);
+											null, cacheService.getApplicationContext(), FileDownloader.class);
 									intent.putExtra("com.zalvania.lgukorterbru.extra.FROM_URI", uri);
 									intent.putExtra("com.zalvania.lgukorterbru.extra.TIMESTAMP", System.currentTimeMillis());
-									intent.putExtra("com.zalvania.lgukorterbru.extra.AUDIO_CACHE_FILENAME", service.currentFileName);
-									service.startService(intent);
+									intent.putExtra("com.zalvania.lgukorterbru.extra.AUDIO_CACHE_FILENAME", cacheService.currentFileName);
+									cacheService.startService(intent);
 									return true;
 								}
 							}
@@ -2006,8 +2002,6 @@ public class Audio522422 extends AndromoActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 			return new Boolean(rval);
 		}
@@ -2095,35 +2089,27 @@ public class Audio522422 extends AndromoActivity
 				playlist.shuffle();
 			}
 		}
-		AudioService s = null;
-		if (audioService != null) {
-			s = audioService;
-		}
-		// This local shadows the field. Below, "playlist" is the service's copy and
-		// "this.playlist" is the activity's copy.
-		Playlist playlist = s != null ? s.getPlaylist() : null;
-		if (playlist != null) {
-			playlist.shuffleMode = shuffleMode;
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean shuffled = false;
-				if (this.playlist != null) {
-					Playlist ap = this.playlist;
-					Playlist sp = playlist;
+				if (playlist != null) {
 					// The activity's shuffle order is copied into the service's list only when the
 					// sizes agree, or the service list is empty. Then both lists play in the same
 					// order, for example 5 entries for 5 items. Otherwise the service list
 					// shuffles on its own.
-					if (ap != null && ap.shuffleOrder != null && (sp.items == null
-							|| sp.items.size() == 0
-							|| ap.shuffleOrder.size() == sp.items.size())) {
+					if (playlist.shuffleOrder != null && (servicePlaylist.items == null
+							|| servicePlaylist.items.size() == 0
+							|| playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
 						// A new list is built so that later reshuffles of one playlist do not
 						// reorder the other.
-						sp.shuffleOrder = new ArrayList<>(ap.shuffleOrder);
+						servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
 						shuffled = true;
 					}
 				}
 				if (!shuffled) {
-					playlist.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -2208,20 +2194,18 @@ public class Audio522422 extends AndromoActivity
 
 	private void startBlinking() {
 		if (blinkTimer != null) {
-			BlinkTimer timer = blinkTimer;
-			if (!timer.running) {
+			if (!blinkTimer.running) {
 				// The running flag prevents posting the blink task twice.
-				timer.handler.postDelayed(timer.task, timer.intervalMillis);
-				timer.running = true;
+				blinkTimer.handler.postDelayed(blinkTimer.task, blinkTimer.intervalMillis);
+				blinkTimer.running = true;
 			}
 		}
 	}
 
 	private void stopBlinking() {
 		if (blinkTimer != null && currentTimeView != null) {
-			BlinkTimer timer = blinkTimer;
-			timer.handler.removeCallbacks(timer.task);
-			timer.running = false;
+			blinkTimer.handler.removeCallbacks(blinkTimer.task);
+			blinkTimer.running = false;
 			// Forces the time label visible, so it does not stay hidden in the middle of a blink.
 			currentTimeView.setVisibility(TextView.VISIBLE);
 		}
@@ -2651,40 +2635,35 @@ public class Audio522422 extends AndromoActivity
 	 * Otherwise the current index is remapped, but only when the two lists match.
 	 */
 	private void mergePlaybackState(Playlist newPlaylist) {
-		AudioService s = null;
-		if (audioService != null) {
-			s = audioService;
-		}
-		if (s != null && newPlaylist != null) {
-			Playlist playlist = s.getPlaylist();
-			if (playlist != null) {
+		if (audioService != null && newPlaylist != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.prepare();
-				boolean same = newPlaylist == playlist;
-				if (!same && newPlaylist instanceof Playlist) {
-					Playlist other = (Playlist)newPlaylist;
-					if (ObjectUtils.areEqual(playlist.creationMode, other.creationMode)
-							&& ObjectUtils.areEqual(playlist.id, other.id)
-							&& ObjectUtils.areEqual(playlist.name, other.name)
-							&& ObjectUtils.areEqual(playlist.audioFolder, other.audioFolder)
-							&& ObjectUtils.areEqual(playlist.shuffleMode, other.shuffleMode)
-							&& ObjectUtils.areEqual(playlist.description, other.description)
-							&& ObjectUtils.areEqual(playlist.repeatMode, other.repeatMode)
-							&& ObjectUtils.areEqual(playlist.lastModified, other.lastModified)
-							&& ObjectUtils.areEqual(playlist.items, other.items)
-							&& ObjectUtils.areEqual(playlist.shuffleOrder, other.shuffleOrder)) {
+				boolean same = newPlaylist == servicePlaylist;
+				if (!same) {
+					if (ObjectUtils.areEqual(servicePlaylist.creationMode, newPlaylist.creationMode)
+							&& ObjectUtils.areEqual(servicePlaylist.id, newPlaylist.id)
+							&& ObjectUtils.areEqual(servicePlaylist.name, newPlaylist.name)
+							&& ObjectUtils.areEqual(servicePlaylist.audioFolder, newPlaylist.audioFolder)
+							&& ObjectUtils.areEqual(servicePlaylist.shuffleMode, newPlaylist.shuffleMode)
+							&& ObjectUtils.areEqual(servicePlaylist.description, newPlaylist.description)
+							&& ObjectUtils.areEqual(servicePlaylist.repeatMode, newPlaylist.repeatMode)
+							&& ObjectUtils.areEqual(servicePlaylist.lastModified, newPlaylist.lastModified)
+							&& ObjectUtils.areEqual(servicePlaylist.items, newPlaylist.items)
+							&& ObjectUtils.areEqual(servicePlaylist.shuffleOrder, newPlaylist.shuffleOrder)) {
 						same = true;
 					}
 				}
 				if (!same) {
 					// A list that does not match the service's list is left alone, and the service
 					// keeps its own list.
-					if (!playlist.matches(newPlaylist)) return;
-					int trackIndex = playlist.getCurrentIndex();
+					if (!servicePlaylist.matches(newPlaylist)) return;
+					int trackIndex = servicePlaylist.getCurrentIndex();
 					// The old index is only trusted when it still points at the item the service
 					// is playing. Otherwise the item is looked up in the new list.
 					if (trackIndex == -1
-							|| !AudioItem.isSameTrack(playlist.getItem(trackIndex), s.getCurrentItem())) {
-						AudioItem currentItem = s.getCurrentItem();
+							|| !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							boolean found = false;
 							if (newPlaylist.items != null && currentItem != null) {
@@ -2722,10 +2701,10 @@ public class Audio522422 extends AndromoActivity
 				}
 				// Runs even when the lists are the same, so the list shown always reflects the
 				// service's Playing/Paused/Stopped state.
-				newPlaylist.playerState = s.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
-			s.setPlaylist(newPlaylist);
-			s.retryCount = 0;
+			audioService.setPlaylist(newPlaylist);
+			audioService.retryCount = 0;
 		}
 	}
 }
