@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 4: the playlist manager loads, expands, saves and refreshes the list from the app's start. */
+/** The playlist manager loads, expands, saves and refreshes the list from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistPersistenceTest {
 	static final String NAME = "Audio522422_playlist.json", P = "com.zalvania.lgukorterbru.Audio522422.PlaylistManager.";
