@@ -9,7 +9,7 @@ public interface AudioCacheController {
     boolean download(String fileUri, boolean overwrite, boolean autoPlay,
                      PendingIntent autoPlayIntent);
 
-    boolean delete(String fileName);
+    boolean delete(String fileUri);
 
     void setCachedFlag(String fileUri, boolean isDownloaded);
 

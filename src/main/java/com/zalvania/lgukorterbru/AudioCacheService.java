@@ -202,25 +202,25 @@ public class AudioCacheService extends Service
         broadcastManager.sendBroadcast(broadcast);
     }
 
-    void broadcastDeleted(final String fileName,
+    void broadcastDeleted(final String fileUri,
                           final String path) {
         Intent broadcast = new Intent();
 
         broadcast.setAction("com.zalvania.lgukorterbru.AudioCache.broadcast.DELETED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.zalvania.lgukorterbru.extra.FROM_URI", fileName);
+        broadcast.putExtra("com.zalvania.lgukorterbru.extra.FROM_URI", fileUri);
         broadcast.putExtra("com.zalvania.lgukorterbru.extra.TO_PATH", path);
 
         broadcastManager.sendBroadcast(broadcast);
     }
 
-    void broadcastDownloaded(final String fileName,
+    void broadcastDownloaded(final String fileUri,
                              final String path) {
         Intent broadcast = new Intent();
 
         broadcast.setAction("com.zalvania.lgukorterbru.AudioCache.broadcast.DOWNLOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.zalvania.lgukorterbru.extra.FROM_URI", fileName);
+        broadcast.putExtra("com.zalvania.lgukorterbru.extra.FROM_URI", fileUri);
         broadcast.putExtra("com.zalvania.lgukorterbru.extra.TO_PATH", path);
 
         broadcastManager.sendBroadcast(broadcast);
@@ -719,17 +719,17 @@ public class AudioCacheService extends Service
      * deletion fails later. The outcome arrives through the DELETED or ERROR broadcast. When the
      * file is already gone, the flags are reset at once and nothing is broadcast.
      */
-    public final boolean delete(final String fileName) {
+    public final boolean delete(final String fileUri) {
         if (cacheMap == null) {
             return false;
         }
 
-        if (fileName == null || fileName.length() <= 0) {
+        if (fileUri == null || fileUri.length() <= 0) {
             return false;
         }
 
-        if (cacheMap.isDownloaded(fileName)) {
-            String path = cacheMap.getPath(fileName);
+        if (cacheMap.isDownloaded(fileUri)) {
+            String path = cacheMap.getPath(fileUri);
 
             if (path != null && path.length() > 0) {
                 File file = new File(path);
@@ -741,12 +741,12 @@ public class AudioCacheService extends Service
                         @Override
                         public void onDeleted(final boolean success) {
                             if (success) {
-                                cacheMap.setDownloaded(fileName, false);
-                                cacheMap.setStatus(fileName, DownloadState.READY);
+                                cacheMap.setDownloaded(fileUri, false);
+                                cacheMap.setStatus(fileUri, DownloadState.READY);
 
-                                broadcastDeleted(fileName, path);
+                                broadcastDeleted(fileUri, path);
                             } else {
-                                broadcastErrorMessage(fileName,
+                                broadcastErrorMessage(fileUri,
                                         getString(R.string.unable_to_delete_file, path));
                             }
                         }
@@ -754,8 +754,8 @@ public class AudioCacheService extends Service
 
                     new FileDeleteTask(cb).execute(path);
                 } else {
-                    cacheMap.setDownloaded(fileName, false);
-                    cacheMap.setStatus(fileName, DownloadState.READY);
+                    cacheMap.setDownloaded(fileUri, false);
+                    cacheMap.setStatus(fileUri, DownloadState.READY);
                 }
             }
 
@@ -1371,14 +1371,14 @@ public class AudioCacheService extends Service
                 }
             } else if ("com.zalvania.lgukorterbru.AudioCacheUpdater.broadcast.CANCELLED"
                     .equals(action)) {
-                String fileName = broadcast.getStringExtra(
+                String key = broadcast.getStringExtra(
                         "com.zalvania.lgukorterbru.extra.KEY");
 
                 // Only tracked keys lower activeDownloads; other cancellations are ignored.
-                if (fileName != null && fileName.length() > 0 &&
-                        isDownloading(fileName)) {
+                if (key != null && key.length() > 0 &&
+                        isDownloading(key)) {
                     if (downloadingUris != null) {
-                        downloadingUris.remove(fileName);
+                        downloadingUris.remove(key);
 
                         if (downloadingUris.isEmpty()) {
                             downloadingUris = null;
@@ -1396,13 +1396,13 @@ public class AudioCacheService extends Service
                 }
             } else if ("com.zalvania.lgukorterbru.AudioCacheUpdater.broadcast.ERROR"
                     .equals(action)) {
-                String fileName = broadcast.getStringExtra(
+                String key = broadcast.getStringExtra(
                         "com.zalvania.lgukorterbru.extra.KEY");
 
-                if (fileName != null && fileName.length() > 0 &&
-                        isDownloading(fileName)) {
+                if (key != null && key.length() > 0 &&
+                        isDownloading(key)) {
                     if (downloadingUris != null) {
-                        downloadingUris.remove(fileName);
+                        downloadingUris.remove(key);
 
                         if (downloadingUris.isEmpty()) {
                             downloadingUris = null;
