@@ -40,16 +40,11 @@ public class AspectRatioImageView extends ImageView {
     
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
+		int horizontalPadding = getPaddingLeft() + getPaddingRight();
+		int verticalPadding = getPaddingTop() + getPaddingBottom();
 		
-		int parentPaddingW = getPaddingLeft() + getPaddingRight();
-		int parentPaddingH = getPaddingTop() + getPaddingBottom();
-		
-		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - parentPaddingW;
-		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - parentPaddingH;
+		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 		
 		// limit the maximum based on the parent view, if one can be found
 		if (this.relativeToId != -1 && (widthRatio != 1 || heightRatio != 1)) {
@@ -64,14 +59,14 @@ public class AspectRatioImageView extends ImageView {
 	    				// MATCH_PARENT and WRAP_CONTENT are negative. For example, ratio 0.5,
 	    				// width 400 and padding 20 give a cap of 180.
 	    				if (lop.width > 0) {
-	    					parentMaxWidth = widthRatio * lop.width - parentPaddingW;
+	    					parentMaxWidth = widthRatio * lop.width - horizontalPadding;
 	    				} else {
-	    					parentMaxWidth = widthRatio * p.getMeasuredWidth() - parentPaddingW; 
+	    					parentMaxWidth = widthRatio * p.getMeasuredWidth() - horizontalPadding; 
 	    				}
 	    				if (lop.height > 0) {
-	    					parentMaxHeight = heightRatio * lop.height - parentPaddingH;
+	    					parentMaxHeight = heightRatio * lop.height - verticalPadding;
 	    				} else {
-	    					parentMaxHeight = heightRatio * p.getMeasuredHeight() - parentPaddingH;
+	    					parentMaxHeight = heightRatio * p.getMeasuredHeight() - verticalPadding;
 	    				}
 	    				// The cap can only shrink the limit. A zero or negative cap is ignored.
 	    				if (parentMaxWidth > 0 && maxWidth > parentMaxWidth) {
@@ -108,10 +103,10 @@ public class AspectRatioImageView extends ImageView {
 					// to the nearest pixel
 					super.onMeasure(
 								MeasureSpec.makeMeasureSpec(
-										parentPaddingW + (int) (w * resizeRatio + 0.5),
+										horizontalPadding + (int) (w * resizeRatio + 0.5),
 										MeasureSpec.EXACTLY),
 								MeasureSpec.makeMeasureSpec(
-										parentPaddingH + (int) (h * resizeRatio + 0.5),
+										verticalPadding + (int) (h * resizeRatio + 0.5),
 										MeasureSpec.EXACTLY));
 					return;
 				}
@@ -127,7 +122,7 @@ public class AspectRatioImageView extends ImageView {
 					// spec is passed through unchanged.
 					super.onMeasure(widthMeasureSpec,
 							MeasureSpec.makeMeasureSpec(
-									parentPaddingH + (int) (0.5 + 
+									verticalPadding + (int) (0.5 + 
 											(maxWidth * h / w)),
 									MeasureSpec.EXACTLY));
 					return;
@@ -141,7 +136,7 @@ public class AspectRatioImageView extends ImageView {
 					double w = d.getIntrinsicWidth();
 					super.onMeasure(
 							MeasureSpec.makeMeasureSpec(
-									parentPaddingW + (int) (0.5 + 
+									horizontalPadding + (int) (0.5 + 
 											(maxHeight * w / h)),
 									MeasureSpec.EXACTLY),
 							heightMeasureSpec);
